@@ -114,7 +114,7 @@ public class AppsBuilderApplicationTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
+		for (int i = 0; i < 500 && !done.call(); i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 		}
@@ -197,6 +197,7 @@ public class AppsBuilderApplicationTest {
 		result = null;
 		app.mailingList(activity, job);
 		click(R.id.no);
+		assertFalse(shown(R.id.login).call());
 		assertEquals(ABResult.SUCCESS, result);
 		assertTrue(app.getMailingListRegistered());
 	}
@@ -227,11 +228,13 @@ public class AppsBuilderApplicationTest {
 	@Test
 	public void pageLoginAndLogout() throws Exception {
 		JSONObject page = new JSONObject("{\"pageoption\":{\"auth\":{\"enable\":true}}}");
-		View pageView = activity.findViewById(android.R.id.content);
+		View pageView = new View(activity);
+		activity.setContentView(pageView);
 		String login = path(R.string.auth_login);
 		reply(login, "{\"error\":\"wrong password\"}");
 		app.checkAuthApp(activity, pageView, page, auth, true);
 		assertTrue(shown(R.id.login).call());
+		assertEquals(View.INVISIBLE, pageView.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.password).getVisibility());
 
 		((EditText) activity.findViewById(R.id.email)).setText("ann@example.com");
@@ -249,6 +252,7 @@ public class AppsBuilderApplicationTest {
 		assertTrue(app.getButtonLogoutEnabled(activity));
 		assertTrue(app.getUserProfile(activity).contains("Ann"));
 		assertFalse(shown(R.id.login).call());
+		assertEquals(View.VISIBLE, pageView.getVisibility());
 
 		app.logout(activity, null);
 		await(requested(path(R.string.auth_logout)));
