@@ -116,14 +116,18 @@ public class Utilities {
 		return AppsBuilderApplication.getJsonApp(activity).optJSONObject("mailing_list");
 	}
 
-	/**
-	 * Adds the login view to the activity's content, once, and returns it.
-	 */
 	public static View inflateLoginView(Activity activity) {
-		View view = activity.findViewById(R.id.login);
+		return inflateInContent(activity, R.id.login, R.layout.login);
+	}
+
+	/**
+	 * Adds the layout to the activity's content, once, and returns its root view (whose id is id).
+	 */
+	public static View inflateInContent(Activity activity, int id, int layout) {
+		View view = activity.findViewById(id);
 		if (view == null) {
 			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-			view = activity.getLayoutInflater().inflate(R.layout.login, content, false);
+			view = activity.getLayoutInflater().inflate(layout, content, false);
 			content.addView(view);
 		}
 		return view;

@@ -2,11 +2,11 @@ package com.vellavan.solutiongroupcomunication916897.Other;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vellavan.solutiongroupcomunication916897.R;
+import com.vellavan.solutiongroupcomunication916897.Utilities;
 
 /**
  * A message over the bottom of the activity's content with an action button, or a toast.
@@ -33,20 +33,14 @@ public class MessageBar {
 			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		View bar = activity.findViewById(R.id.mbContainer);
-		if (bar == null) {
-			ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-			bar = activity.getLayoutInflater().inflate(R.layout.messagebar, content, false);
-			content.addView(bar);
-		}
-		final View mBar = bar;
+		final View bar = Utilities.inflateInContent(activity, R.id.mbContainer, R.layout.messagebar);
 		((TextView) bar.findViewById(R.id.mbMessage)).setText(message);
 		TextView button = (TextView) bar.findViewById(R.id.mbButton);
 		button.setText(action);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mBar.setVisibility(View.GONE);
+				bar.setVisibility(View.GONE);
 				if (listener != null) {
 					listener.onMessageClick();
 				}
