@@ -381,7 +381,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (getAppId() != 0) {
+			if (jsonApp != null && getAppId() != 0) {
 				setJsonApp(context, jsonApp);
 			}
 		}

@@ -2,6 +2,7 @@ package com.vellavan.solutiongroupcomunication916897;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,15 @@ public class AppsBuilderMainTest {
 		return Robolectric.buildActivity(AppsBuilderMain.class, intent).setup().get();
 	}
 
-	@Test
-	public void startRunsReleaseWithTheShippedJson() throws Exception {
+	private static void forgetJsonApp() throws Exception {
 		Field jsonApp = AppsBuilderApplication.class.getDeclaredField("jsonApp");
 		jsonApp.setAccessible(true);
 		jsonApp.set(null, null);
+	}
+
+	@Test
+	public void startRunsReleaseWithTheShippedJson() throws Exception {
+		forgetJsonApp();
 		AppsBuilderMain main = start(null);
 		AppsBuilderApplication app = (AppsBuilderApplication) main.getApplication();
 
@@ -41,6 +46,13 @@ public class AppsBuilderMainTest {
 		String abId = AppsBuilderApplication.getAppsBuilderId(main);
 		assertFalse(abId.isEmpty());
 		assertEquals(abId, AppsBuilderApplication.getAppsBuilderId(start(null)));
+	}
+
+	@Test
+	public void startWithABrokenStoredJsonStopsAtTheIntegrityCheck() throws Exception {
+		forgetJsonApp();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		assertNull(AppsBuilderApplication.getJsonApp(start(null)));
 	}
 
 	@Test
