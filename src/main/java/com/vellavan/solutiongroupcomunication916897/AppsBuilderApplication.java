@@ -248,8 +248,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return isLayoutTab;
 	}
 
-	public void setAppLayoutFixedMenu(Boolean layoutTab) {
-		isLayoutFixedMenu = layoutTab;
+	public void setAppLayoutFixedMenu(Boolean layoutFixedMenu) {
+		isLayoutFixedMenu = layoutFixedMenu;
 	}
 
 	public boolean isAppLayoutFixedMenu() {
@@ -398,9 +398,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		return settings.getBoolean("facebookAuth", false);
 	}
 
-	public void setMailingListRegistered(boolean auth) {
+	public void setMailingListRegistered(boolean registered) {
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
-		settings.edit().putBoolean("mailing_list", auth).commit();
+		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
