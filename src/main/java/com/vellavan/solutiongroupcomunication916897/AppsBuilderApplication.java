@@ -125,7 +125,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setNoLandscape(false);
 			setAppDemo(getString(R.string.demo).equals("1"));
 			setServer(activity, null);
-			setGpsEnabled((getString(R.string.gps).equals("1")) ? true : false);
+			setGpsEnabled(getString(R.string.gps).equals("1"));
 
 			/*
 			 * Get the current user position
@@ -180,7 +180,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -552,7 +552,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
+		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), AppsBuilderApplication.getAppId());
 		Utilities.getRemoteFile(activity, url, null, new OnAsyncDownloadCompleteListener() {
 			@Override
@@ -567,9 +567,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								View view = activity.getLayoutInflater().inflate(R.layout.promopopup, container);
-								final View mContainer = (View) view.findViewById(R.id.promopopupContainer);
+								final View mContainer = view.findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 								WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
 								TextView mButton = (TextView) mContainer.findViewById(R.id.mbButton);
@@ -596,16 +595,15 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 
 	public void addContentToTree(Activity activity, ArrayList<Integer> po, JSONArray categoriesFeeds) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (po != null && po.size() != 0) {
 			try {
 				JSONArray categories = getJsonApp(activity).getJSONArray("categories");
 				int i = 0;
 				while (i < po.size() - 1) {
-					categories = ((JSONObject) categories.getJSONObject(po.get(i))).getJSONArray("child");
+					categories = categories.getJSONObject(po.get(i)).getJSONArray("child");
 					i++;
 				}
-				JSONObject jsonCategory = (JSONObject) categories.getJSONObject(po.get(i));
+				JSONObject jsonCategory = categories.getJSONObject(po.get(i));
 				jsonCategory.put("child", categoriesFeeds);
 			} catch (JSONException je) {
 				je.printStackTrace();
@@ -620,10 +618,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				JSONArray mCategories = jsonObject.getJSONArray("categories");
 				int i = 0;
 				while (i < po.size() - 1) {
-					mCategories = ((JSONObject) mCategories.getJSONObject(po.get(i))).getJSONArray("child");
+					mCategories = mCategories.getJSONObject(po.get(i)).getJSONArray("child");
 					i++;
 				}
-				jsonObject = ((JSONObject) mCategories.getJSONObject(po.get(i)));
+				jsonObject = mCategories.getJSONObject(po.get(i));
 			} catch (JSONException je) {
 				je.printStackTrace();
 				jsonObject = null;
@@ -775,7 +773,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	
 	public boolean enabledUserProfile(Context context) {
 		String userProfile = getUserProfile(context);
-		return userProfile.length() > 3 ? true : false;
+		return userProfile.length() > 3;
 	}
 	
 }
