@@ -215,25 +215,25 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setButtonLogout(Context context, boolean enable, boolean isAuthHome) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", enable).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", isAuthHome).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 	
  
 	public void enableBluetoothNotification(Context context, boolean enabled) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", enabled).commit();
 	}
 	
@@ -241,7 +241,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Check if bluetooth notification is enable or not.
 	 */
 	public boolean isEnabledBluetoothNotification(Context context) {
-		return context.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getBoolean("enabled_bluetooth_notification", false);
+		return context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getBoolean("enabled_bluetooth_notification", false);
 	}
 
 	public boolean isAppLayoutTab() {
@@ -269,18 +269,18 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
 
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		Boolean isFirstStart = settings.getBoolean("first_start", true);
 		if (isFirstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -292,7 +292,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Set Appsbuilder identifier
 	 */
 	public static void setAppsBuilderId(Context context, String abId) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", abId).commit();
 	}
 
@@ -300,7 +300,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Get APPSBUILDER id
 	 */
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
 	}
@@ -315,7 +315,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		}else {
 			this.server = server;
 		}
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("server", this.server).commit();
 	}
@@ -325,7 +325,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			server = getString(R.string.baseurl);
 		}else {
 			if (server == null) {
-				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+				SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 				server = settings.getString("server", getString(R.string.baseurl));
 			}
 		}
@@ -341,7 +341,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		SharedPreferences settings;
 		try {
 			settings = activity.getSharedPreferences(
-					AB_SHARED_PREFERENCES, 0);
+					AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			settings.edit().putString(key, object.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,10 +350,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public JSONObject getFeed(Activity activity, String key) {
-		SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		String sFeeds = settings.getString(key, "");
 		
-		activity.getSharedPreferences(AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+		activity.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).edit().remove(key).commit();
 		try {
 			feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -364,14 +364,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static void setJsonApp(Context context, JSONObject jsonApp) {
 		AppsBuilderApplication.jsonApp = jsonApp;
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", jsonApp.toString()).commit();
 	}
 
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			String sInfos = settings.getString("json", "");
 			if (TextUtils.isEmpty(sInfos)) {
 				sInfos = Utilities.getCacheJsonFile(context);
@@ -389,22 +389,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setFacebookPreferences(boolean auth) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", auth).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(boolean registered) {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", registered).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 
@@ -763,12 +763,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		
 	}
 	public void setUserProfile(Context context, String userProfile) {
-		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putString("user_profile", userProfile).commit();
 	}
 	
 	public String getUserProfile(Context context) {
-		return context.getSharedPreferences(AB_SHARED_PREFERENCES, 0).getString("user_profile", "");
+		return context.getSharedPreferences(AB_SHARED_PREFERENCES, MODE_PRIVATE).getString("user_profile", "");
 	}
 	
 	public boolean enabledUserProfile(Context context) {

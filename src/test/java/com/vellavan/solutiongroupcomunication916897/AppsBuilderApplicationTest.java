@@ -158,7 +158,7 @@ public class AppsBuilderApplicationTest {
 
 		String key = app.setNextFeed(activity, new JSONObject("{\"id\":7}"));
 		assertEquals(7, app.getFeed(activity, key).getInt("id"));
-		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).contains(key));
+		assertFalse(activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).contains(key));
 
 		assertEquals(ABResult.SUCCESS, app.checkForIntegrity(activity, AppsBuilderApplication.getJsonApp(activity)));
 		assertEquals(ABResult.FAILED, app.checkForIntegrity(activity, new JSONObject("{\"categories\":[]}")));

@@ -51,7 +51,7 @@ public class AppsBuilderMainTest {
 	@Test
 	public void startWithABrokenStoredJsonStopsAtTheIntegrityCheck() throws Exception {
 		forgetJsonApp();
-		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("json", "{").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
 		assertNull(AppsBuilderApplication.getJsonApp(start(null)));
 	}
 
